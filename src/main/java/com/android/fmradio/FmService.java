@@ -105,6 +105,7 @@ public class FmService extends Service {
             // A failed power up leaves the chip closed and reports powered down.
             if (FmNativeProxy.openDev() && FmNativeProxy.powerUp(frequency)) {
                 mPowerStatus = POWER_UP;
+                mSession.setActive(true);
                 notifyListeners(MSGID_POWERUP_FINISHED, null, 0);
             } else {
                 Log.e(TAG, "powerUp failed at " + frequency);

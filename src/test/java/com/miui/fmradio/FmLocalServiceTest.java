@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +147,23 @@ public class FmLocalServiceTest {
         host.binder.seekFm(false);
         host.awaitEvent("onFmSeekCompleted 10110");
         assertEquals(10110, host.binder.getCurrentFrequency());
+    }
+
+    @Test
+    public void seekWithoutHeadsetIsRefused() throws Exception {
+        host.on();
+        // A new FmLocalService finds the chip still on, but has seen no headset plugged.
+        host.local.destroy();
+        FmTestHost.idle();
+        host.local = Robolectric.buildService(FmLocalService.class).create();
+        host.binder = IFmLocalService.Stub.asInterface(host.local.get().onBind(new Intent()));
+        host.events.clear();
+        host.binder.registerFmStateListener(host.callback);
+        host.binder.initFmService(8760);
+        host.awaitEvent("onFmServiceReady");
+        assertTrue(host.binder.isFmOn());
+        host.binder.seekFm(true);
+        host.awaitEvent("onFmServiceError 5 3");
     }
 
     @Test

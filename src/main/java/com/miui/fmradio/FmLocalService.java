@@ -540,6 +540,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        mWakeLock.setReferenceCounted(false);
         mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         isVoiceCapable = mTelephonyManager.isVoiceCapable();
         registerHeadsetListener();

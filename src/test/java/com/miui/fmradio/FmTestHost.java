@@ -19,11 +19,13 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -52,6 +54,19 @@ public class FmTestHost {
         recorder.packageName = "com.android.soundrecorder";
         recorder.versionCode = 1;
         shadowOf(app.getPackageManager()).installPackage(recorder);
+        // A device's microphone gives its samples in real time: a read lasts as long as they play.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    TimeUnit.MICROSECONDS.sleep(size * 1_000_000L
+                            / (2L * record.getChannelCount() * record.getSampleRate()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         // Robolectric does not create a service for bindService: hand over FmService's binder.
         fm = Robolectric.buildService(FmService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -30,7 +30,7 @@ public class FmNative {
             return false;
         }
         sPoweredUp = true;
-        sStation = toStation(frequency);
+        sStation = FmUtils.computeStation(frequency);
         return true;
     }
 
@@ -44,7 +44,7 @@ public class FmNative {
         if (!sPoweredUp) {
             return false;
         }
-        sStation = toStation(frequency);
+        sStation = FmUtils.computeStation(frequency);
         return true;
     }
 
@@ -57,13 +57,13 @@ public class FmNative {
             return -1f;
         }
         TreeSet<Integer> stations = stationsOnAir();
-        int from = toStation(frequency);
+        int from = FmUtils.computeStation(frequency);
         Integer next = isUp ? stations.higher(from) : stations.lower(from);
         if (next == null && !stations.isEmpty()) {
             next = isUp ? stations.first() : stations.last();
         }
         sStation = next != null ? next : from;
-        return sStation / 10f;
+        return FmUtils.computeFrequency(sStation);
     }
 
     public static synchronized boolean stopScan() {
@@ -79,15 +79,11 @@ public class FmNative {
         return sPoweredUp ? 0 : -1;
     }
 
-    private static int toStation(float frequency) {
-        return Math.round(frequency * 10);
-    }
-
     private static TreeSet<Integer> stationsOnAir() {
         TreeSet<Integer> stations = new TreeSet<>();
         for (String mhz : System.getProperty("fm.stations", "").split(",")) {
             if (!mhz.trim().isEmpty()) {
-                stations.add(toStation(Float.parseFloat(mhz.trim())));
+                stations.add(FmUtils.computeStation(Float.parseFloat(mhz.trim())));
             }
         }
         return stations;

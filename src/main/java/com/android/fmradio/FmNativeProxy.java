@@ -163,7 +163,7 @@ public class FmNativeProxy {
 
 	public static boolean setDesenseList(int n, float f) {
 		Object setDesenseList = reflect("setDesenseList", new Class[] {
-				float.class, int.class }, new Object[] { n, f });
+				int.class, float.class }, new Object[] { n, f });
 		return Boolean.TRUE.equals(setDesenseList);
 	}
 

@@ -1167,6 +1167,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
             // delayed stop fires with the screen off. It is released in `onFmTurnedOff` or
             // `cancelDelayedStop`.
             mSleepAtPhoneTime = SystemClock.elapsedRealtime() + millis;
+            mHandler.removeCallbacks(mDelayStopRunnable);
             mHandler.postDelayed(mDelayStopRunnable, millis);
             if (mWakeLock != null && !mWakeLock.isHeld()) {
                 mWakeLock.acquire();

@@ -119,10 +119,8 @@ public class Utils {
             } catch (ClassNotFoundException e) {
                 c = Class.forName("android.os.SystemProperties");
             }
-            Method get = c.getDeclaredMethod("get", String.class);
-            // defaultValue is returned only when the lookup or invoke throws, and is never passed
-            // to the property getter.
-            return (String) get.invoke(null, key);
+            Method get = c.getDeclaredMethod("get", String.class, String.class);
+            return (String) get.invoke(null, key, defaultValue);
 
         } catch (Exception e) {
             e.printStackTrace();

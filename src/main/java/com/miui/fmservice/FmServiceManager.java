@@ -59,12 +59,13 @@ public class FmServiceManager extends AbsFmServiceManager {
             if (mFmRadioListener != null) {
                 mService.unregisterFmRadioListener(mFmRadioListener);
             }
+        }
 
-            try {
-                mContext.unbindService(mFmServiceConnection);
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "unbindFmService failed", e);
-            }
+        // Also unbinds a binding whose connection has not arrived yet.
+        try {
+            mContext.unbindService(mFmServiceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "unbindFmService failed", e);
         }
 
         // Cleared even when unbinding failed, so every later call behaves as if no service is

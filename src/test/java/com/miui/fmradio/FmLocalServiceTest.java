@@ -213,8 +213,12 @@ public class FmLocalServiceTest {
         idleFor(3000);
         assertTrue(host.binder.isFmOn());
 
+        // A new timer replaces the earlier one.
+        host.binder.setDelayedStop(1000);
         host.binder.setDelayedStop(2000);
-        idleFor(2000);
+        idleFor(1500);
+        assertTrue(host.binder.isInSleepMode());
+        idleFor(500);
         host.awaitEvent("onFmTurnedOff");
         assertFalse(host.binder.isInSleepMode());
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.miui.fmradio.recorder.FmRecordManager;
@@ -79,9 +81,7 @@ public class FmRecordTest {
         assertArrayEquals(before, dir.list());
     }
 
-    @Test
-    public void secondStartReportsErrorAndStopsTheFirst() {
-        List<String> log = new ArrayList<>();
+    private FmRecorder recorder(List<String> log) {
         FmRecorder recorder = new FmRecorder(host.app);
         recorder.setRecorderListener(new FmRecorder.FmRecorderListener() {
             @Override
@@ -99,10 +99,31 @@ public class FmRecordTest {
                 log.add("stopped");
             }
         });
+        return recorder;
+    }
+
+    @Test
+    public void secondStartReportsErrorAndStopsTheFirst() {
+        List<String> log = new ArrayList<>();
+        FmRecorder recorder = recorder(log);
         String path = new File(host.app.getCacheDir(), "a.mp3").getPath();
         recorder.startRecord(5, path);
         recorder.startRecord(5, path);
         assertEquals(List.of("started", "error 0 1", "stopped"), log);
+        assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    public void failedStartStopsTheStorageMonitor() {
+        List<String> log = new ArrayList<>();
+        FmRecorder recorder = recorder(log);
+        // A folder can't be opened as the output file.
+        recorder.startRecord(5, host.app.getCacheDir().getPath());
+        assertEquals(List.of("error 0 1"), log);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        FmTestHost.idle();
+        assertEquals(List.of("error 0 1"), log);
         assertFalse(recorder.isRecording());
     }
 }

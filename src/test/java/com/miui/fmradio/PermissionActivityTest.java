@@ -1,5 +1,6 @@
 package com.miui.fmradio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import android.provider.DocumentsContract;
 import android.widget.TextView;
 
 import com.miui.fmradio.permission.PermissionActivity;
+import com.miui.fmradio.permission.PermissionHelper;
 import com.miui.fmradio.permission.Response;
 import com.miui.fmradio.permission.Util;
 import com.miui.fmservice.R;
@@ -92,7 +94,7 @@ public class PermissionActivityTest {
     }
 
     @Test
-    public void guideShowsOncePerTextAndCancelSendsNoResult() throws Exception {
+    public void guideShowsOncePerTextAndCancelSendsAnEmptyResult() throws Exception {
         List<Bundle> results = new ArrayList<>();
         Intent intent = request(results, "Why the phone state", PHONE);
         shadowOf(host.app).denyPermissions(PHONE);
@@ -111,7 +113,22 @@ public class PermissionActivityTest {
         assertTrue(other.isFinishing());
         assertNull(shadowOf(other).getLastRequestedPermission());
         FmTestHost.idle();
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals(7, results.get(0).getInt(Util.KEY_REQUEST_CODE));
+        assertEquals(0, results.get(0).getIntArray(Util.KEY_GRANT_RESULT).length);
+    }
+
+    @Test
+    public void grantedRequestAnswersEachPermission() {
+        List<Response> responses = new ArrayList<>();
+        PermissionHelper.getPermission(host.app, new String[] { RECORD, MEDIA }, 1, "")
+                .execute(responses::add);
+        assertArrayEquals(new int[] { GRANTED, GRANTED }, responses.get(0).getGrantResult());
+
+        List<Bundle> results = new ArrayList<>();
+        Robolectric.buildActivity(PermissionActivity.class, request(results, "", RECORD, MEDIA)).setup();
+        FmTestHost.idle();
+        assertArrayEquals(new int[] { GRANTED, GRANTED }, results.get(0).getIntArray(Util.KEY_GRANT_RESULT));
     }
 
     private Intent request(List<Bundle> results, String desc, String... permissions) {
@@ -207,7 +224,7 @@ public class PermissionActivityTest {
     }
 
     @Test
-    public void anotherFolderIsDeniedAndBackCloses() throws Exception {
+    public void anotherFolderOrBackIsDenied() throws Exception {
         pick(safScreen(), "content://com.android.externalstorage.documents/tree/primary%3AMusic");
         assertEquals(host.app.getString(R.string.toast_saf_permission_denied),
                 ShadowToast.getTextOfLatestToast());
@@ -216,7 +233,12 @@ public class PermissionActivityTest {
         host.binder.startRecord();
         FmTestHost.idle();
         PermissionActivity activity = launched();
+        int toasts = ShadowToast.shownToastCount();
         ShadowDialog.getLatestDialog().onBackPressed();
         assertTrue(activity.isFinishing());
+        FmTestHost.idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(host.app.getString(R.string.toast_saf_permission_denied),
+                ShadowToast.getTextOfLatestToast());
     }
 }

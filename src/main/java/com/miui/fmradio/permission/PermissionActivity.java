@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import com.miui.fmservice.R;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,7 +76,7 @@ public class PermissionActivity extends Activity {
                      SafDialog finalSafDialog = safDialog;
                      safDialog.setBackPressedListener(() -> {
                          finalSafDialog.dismiss();
-                         finish();
+                         onComplete(requestCode, Activity.RESULT_CANCELED, null);
                      });
                      safDialog.show();
                  } else {
@@ -100,7 +101,9 @@ public class PermissionActivity extends Activity {
                              @Override
                              public void onCancel() {
                                  guideDialog.dismiss();
-                                 finish();
+                                 // Sent as the system sends an interrupted request: no permissions
+                                 // and no results.
+                                 onComplete(requestCode, new String[0], new int[0]);
                              }
 
                              @Override
@@ -116,7 +119,9 @@ public class PermissionActivity extends Activity {
                          ActivityCompat.requestPermissions(this, permissionsArray, requestCode);
                      }
                  } else {
-                     onComplete(requestCode, permissionsArray, new int[]{PackageManager.PERMISSION_GRANTED});
+                     int[] grantResults = new int[permissionsArray.length];
+                     Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
+                     onComplete(requestCode, permissionsArray, grantResults);
                  }
              }
         } else {

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import java.util.Arrays;
+
 public class Request {
     private Context context;
     private String[] permissions;
@@ -31,7 +33,7 @@ public class Request {
 
     public void execute(ResultCallback callback) {
         // A null permissions array counts as granted, so the callback fires at once with a single
-        // GRANTED entry.
+        // GRANTED entry; granted permissions get one GRANTED entry each.
         if (!Util.hasPermissions(this.context, this.permissions)) {
             Intent intent = new Intent(this.context, PermissionActivity.class);
             // Required because the context may not be an Activity.
@@ -53,7 +55,9 @@ public class Request {
             });
             this.context.startActivity(intent);
         } else {
-            callback.onComplete(new Response(this.permissions, new int[]{PackageManager.PERMISSION_GRANTED}, this.requestCode));
+            int[] grantResults = new int[this.permissions != null ? this.permissions.length : 1];
+            Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
+            callback.onComplete(new Response(this.permissions, grantResults, this.requestCode));
         }
     }
 

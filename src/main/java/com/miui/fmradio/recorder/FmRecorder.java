@@ -98,10 +98,11 @@ public class FmRecorder {
             Log.e(TAG, "startRecord", e);
         }
 
-        // On failure the recorder is released and cleared so a later start is not rejected as a
-        // second start; no started callback fires.
+        // On failure the monitor is stopped and the recorder is released and cleared so a later
+        // start is not rejected as a second start; no started callback fires.
         if (!isStarted) {
             Log.w(TAG, "startRecord failed");
+            mStorageMonitor.stopMonitor();
             notifyRecordError(ERR_WHAT_UNKNOWN, ERR_WHAT_STARTFAILED);
             try {
                 mRecorder.stop();

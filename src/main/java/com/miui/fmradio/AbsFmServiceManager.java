@@ -96,7 +96,7 @@ public abstract class AbsFmServiceManager implements IFmServiceManager {
 
                 case MSG_SERVICE_ERROR:
                     if (mFmStateCallback != null) {
-                        mFmStateCallback.onFmServiceError((int) msg.arg1, (int) msg.arg2);
+                        mFmStateCallback.onFmServiceError(msg.arg1, msg.arg2);
                     }
                     break;
 
@@ -114,19 +114,19 @@ public abstract class AbsFmServiceManager implements IFmServiceManager {
 
                 case MSG_FM_TUNE_COMPLETE:
                     if (mFmStateCallback != null) {
-                        mFmStateCallback.onFmTuneCompleted((int) msg.arg1);
+                        mFmStateCallback.onFmTuneCompleted(msg.arg1);
                     }
                     break;
 
                 case MSG_FM_SEEK_COMPLETE:
                     if (mFmStateCallback != null) {
-                        mFmStateCallback.onFmSeekCompleted((int) msg.arg1);
+                        mFmStateCallback.onFmSeekCompleted(msg.arg1);
                     }
                     break;
 
                 case MSG_FM_AUDIO_PATH_CHANGED:
                     if (mFmStateCallback != null) {
-                        mFmStateCallback.onFmAudioPathChanged((int) msg.arg1);
+                        mFmStateCallback.onFmAudioPathChanged(msg.arg1);
                     }
                     break;
 
@@ -144,13 +144,13 @@ public abstract class AbsFmServiceManager implements IFmServiceManager {
 
                 case MSG_FM_STATION_SCANED:
                     if (mFmScanListener != null) {
-                        mFmScanListener.onStationScaned((int) msg.arg1);
+                        mFmScanListener.onStationScaned(msg.arg1);
                     }
                     break;
 
                 case MSG_FM_SCAN_COMPLETE:
                     if (mFmScanListener != null) {
-                        mFmScanListener.onScanComplete((int) msg.arg1);
+                        mFmScanListener.onScanComplete(msg.arg1);
                     }
                     break;
 

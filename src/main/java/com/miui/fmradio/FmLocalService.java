@@ -345,7 +345,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
             if (fmManager == null) {
                 return;
             }
-            KeyEvent event = (KeyEvent)intent
+            KeyEvent event = intent
                     .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return;

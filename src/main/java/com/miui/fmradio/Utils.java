@@ -99,11 +99,11 @@ public class Utils {
     }
 
     public static final int getMHZ(int freq) {
-        return (int) (freq / BASE_1MHZ);
+        return freq / BASE_1MHZ;
     }
 
     public static final int getKHZ(int freq) {
-        return (int) ((freq / BASE_100KHZ) % 10);
+        return (freq / BASE_100KHZ) % 10;
     }
 
     public static boolean isAndroidO() {

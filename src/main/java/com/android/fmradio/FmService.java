@@ -28,10 +28,10 @@ public class FmService extends Service {
     public static final int POWER_UP = 0;
     public static final int POWER_DOWN = 1;
 
-    private static final int MSGID_POWERUP_FINISHED = 9;
-    private static final int MSGID_POWERDOWN_FINISHED = 10;
-    private static final int MSGID_TUNE_FINISHED = 15;
-    private static final int MSGID_SEEK_FINISHED = 16;
+    public static final int MSGID_POWERUP_FINISHED = 9;
+    public static final int MSGID_POWERDOWN_FINISHED = 10;
+    public static final int MSGID_TUNE_FINISHED = 15;
+    public static final int MSGID_SEEK_FINISHED = 16;
 
     private final IBinder mBinder = new ServiceBinder();
     private final CopyOnWriteArrayList<FmListener> mListeners = new CopyOnWriteArrayList<>();

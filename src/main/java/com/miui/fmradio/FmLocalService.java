@@ -102,7 +102,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
     /**
      * -1 means no path is saved for restore.
      */
-    private int mAudioPathBeforeAutoStop = -1;
+    private int mAudioPathBeforeAutoStop = Utils.AUDIO_PATH_INVALID;
     private Object mMediaRegiesterSyncer = new Object();
 
     private boolean mOffPending = false;
@@ -321,11 +321,11 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
                         }
                     } else if(mIsInternalAntennaAvailable) {
                         if (isFmOn())
-                        setAudioPath(2);
+                        setAudioPath(Utils.AUDIO_PATH_SPEAKER);
                     }
                 } else {
                     if (isFmOn()) {
-                        setAudioPath(1);
+                        setAudioPath(Utils.AUDIO_PATH_HEADSET);
                     }
                 }
                 Message msg = mHandler.obtainMessage(MSG_HEADSET_STATE_CHANGED);
@@ -683,7 +683,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         if (callback != null) {
             try {
                 callback.onFmParams(Utils.getFrameworkMinFrequency(), Utils.getFrameworkMaxFrequency(),
-                        0.1F, 3);
+                        Utils.FRAMEWORK_BASE_FREQUENCY, Utils.FRAMEWORK_STREAM_FM);
             } catch (RemoteException e) {
                 Log.e(TAG, "registerFmStateListener", e);
             }
@@ -745,22 +745,22 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         // path, or uses 1 if none was saved. The internal antenna always forces 2. With neither,
         // the path stays -1 and FM is turned off again.
         int audioPath = mAudioPathBeforeAutoStop;
-        mAudioPathBeforeAutoStop = -1;
+        mAudioPathBeforeAutoStop = Utils.AUDIO_PATH_INVALID;
         if (mHeadsetListener.mIsHeadsetPlugged) {
-            if (audioPath == -1) {
-                audioPath = 1;
+            if (audioPath == Utils.AUDIO_PATH_INVALID) {
+                audioPath = Utils.AUDIO_PATH_HEADSET;
             }
         } else if (mHeadsetListener.mIsInternalAntennaAvailable) {
-            audioPath = 2;
+            audioPath = Utils.AUDIO_PATH_SPEAKER;
         } else {
-            audioPath = -1;
+            audioPath = Utils.AUDIO_PATH_INVALID;
         }
         Log.i(TAG, "onFmTurnedOn, audioPath=" + audioPath);
         // Turning on clears the seek flag, so a seek interrupted by a stop does not block later
         // seeks.
         mFmState = STATE_ON;
         mIsSeeking = false;
-        if (audioPath == -1) {
+        if (audioPath == Utils.AUDIO_PATH_INVALID) {
             turnFmOff(true, false);
             return;
         }
@@ -852,8 +852,8 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         Log.i(TAG, "onFmServiceError errCode:" + errType + ", what:" + what);
         // Only these two (errType, what) pairs force the state to OFF, so a later `turnFmOn` is
         // accepted. Other errors keep the state.
-        if ((errType == 5 && what == 1)
-                || (errType == 2 && what == 0)) {
+        if ((errType == Utils.ERROR_STATE && what == Utils.ERROR_STATE_WHAT_STARTING)
+                || (errType == Utils.ERROR_STOP_FAILED && what == 0)) {
             mFmState = STATE_OFF;
         }
         if (isClientActive()) {
@@ -1032,7 +1032,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
             // Pending error messages are removed first, so only the latest one is delivered.
             if (mFmState != STATE_OFF) {
                 mHandler.removeMessages(MSG_SERVICE_ERROR);
-                mHandler.obtainMessage(MSG_SERVICE_ERROR, 5, 1).sendToTarget();
+                mHandler.obtainMessage(MSG_SERVICE_ERROR, Utils.ERROR_STATE, Utils.ERROR_STATE_WHAT_STARTING).sendToTarget();
                 return;
             }
             if (mFmManager != null) {
@@ -1064,7 +1064,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         synchronized (this) {
             mTurnOffByUser = fromUser;
             mTurnOffByMediaButton = fromMediaButton;
-            mAudioPathBeforeAutoStop = -1;
+            mAudioPathBeforeAutoStop = Utils.AUDIO_PATH_INVALID;
             // Only an ON state reaches the hardware. An automatic stop records the current audio
             // path so the next turn-on can restore it; a user stop leaves it at -1.
             if (mFmState == STATE_ON && mFmManager != null) {
@@ -1075,7 +1075,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
                 mFmState = STATE_STOPING;
                 mFmManager.turnFmOff();
             }
-            if (mAudioPathBeforeAutoStop != -1) {
+            if (mAudioPathBeforeAutoStop != Utils.AUDIO_PATH_INVALID) {
                 Log.i(TAG, "auto stop and keep audioPath: " + mAudioPathBeforeAutoStop);
             }
             // Only a user stop releases the phone listener, audio focus and sleep timer. An
@@ -1099,12 +1099,12 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         if (!mHeadsetListener.mIsHeadsetPlugged && !mHeadsetListener.mIsInternalAntennaAvailable) {
             mHandler.removeMessages(MSG_SERVICE_ERROR);
             // No headset and no internal antenna reports error (5, 3).
-            mHandler.obtainMessage(MSG_SERVICE_ERROR, 5, 3).sendToTarget();
+            mHandler.obtainMessage(MSG_SERVICE_ERROR, Utils.ERROR_STATE, Utils.ERROR_STATE_WHAT_PLUGHEADSET).sendToTarget();
             return;
         }
         if (mIsSeeking) {
             mHandler.removeMessages(MSG_SERVICE_ERROR);
-            mHandler.obtainMessage(MSG_SERVICE_ERROR, 5, 0).sendToTarget();
+            mHandler.obtainMessage(MSG_SERVICE_ERROR, Utils.ERROR_STATE, Utils.ERROR_STATE_WHAT_SEEKING).sendToTarget();
             return;
         }
         IFmServiceManager fmManager = mFmManager;
@@ -1122,7 +1122,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         }
         if (mIsSeeking) {
             mHandler.removeMessages(MSG_SERVICE_ERROR);
-            mHandler.obtainMessage(MSG_SERVICE_ERROR, 5, 0).sendToTarget();
+            mHandler.obtainMessage(MSG_SERVICE_ERROR, Utils.ERROR_STATE, Utils.ERROR_STATE_WHAT_SEEKING).sendToTarget();
             return;
         }
         IFmServiceManager fmManager = mFmManager;
@@ -1153,7 +1153,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
             audioPath = fmManager.getAudioPath();
         } else {
             // Without a manager, the path is inferred: 1 for a plugged headset, 2 otherwise.
-            audioPath = mHeadsetListener.mIsHeadsetPlugged ? 1 : 2;
+            audioPath = mHeadsetListener.mIsHeadsetPlugged ? Utils.AUDIO_PATH_HEADSET : Utils.AUDIO_PATH_SPEAKER;
         }
         Log.i(TAG, "getAudioPath, audioPath:" + audioPath);
         return audioPath;
@@ -1676,7 +1676,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         public void turnFmOn(int freq) throws RemoteException {
             Log.i(TAG, "turnFmOn by user");
             // A user start clears any saved path, so the headset default 1 is used.
-            mAudioPathBeforeAutoStop = -1;
+            mAudioPathBeforeAutoStop = Utils.AUDIO_PATH_INVALID;
             FmLocalService.this.turnFmOn(freq);
         }
 

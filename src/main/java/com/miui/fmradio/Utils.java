@@ -107,7 +107,7 @@ public class Utils {
     }
 
     public static boolean isAndroidO() {
-        return android.os.Build.VERSION.SDK_INT >= 26;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
     }
 
     public static String getSystemProperties(String key, String defaultValue) {

@@ -175,7 +175,7 @@ public class FmServiceManager extends AbsFmServiceManager {
     public void setAudioPath(int audioPath) {
         // Audio path 2 routes to the speaker
         if (mService != null) {
-            mService.setSpeakerPhoneOn(audioPath == 2);
+            mService.setSpeakerPhoneOn(audioPath == Utils.AUDIO_PATH_SPEAKER);
         }
 
         notifyAudioPathChanged(audioPath);
@@ -184,9 +184,9 @@ public class FmServiceManager extends AbsFmServiceManager {
     @Override
     public int getAudioPath() {
         // 2: speaker, 1: otherwise, -1: no service
-        return mService == null ? -1 :
-                mService.isSpeakerUsed() ? 2
-                        : 1;
+        return mService == null ? Utils.AUDIO_PATH_INVALID :
+                mService.isSpeakerUsed() ? Utils.AUDIO_PATH_SPEAKER
+                        : Utils.AUDIO_PATH_HEADSET;
     }
 
     @Override
@@ -263,12 +263,11 @@ public class FmServiceManager extends AbsFmServiceManager {
         public void onCallBack(Bundle bundle) {
             int flag = bundle.getInt("callback_flag");
             Log.v(TAG, "onCallBack flag = " + flag);
-            // 9: turned on, 15: tune finished, 10: turned off, 16: seek finished
             switch (flag) {
-                case 9:
+                case FmService.MSGID_POWERUP_FINISHED:
                     notifyFmTurnedOn();
                     break;
-                case 15:
+                case FmService.MSGID_TUNE_FINISHED:
                     mFrequency = Utils.toUnifiedFrequency(FmUtils.computeStation(bundle
                             .getFloat("key_tune_to_station")));
                     Log.d(TAG, "tune finished frequency = " + mFrequency);
@@ -279,10 +278,10 @@ public class FmServiceManager extends AbsFmServiceManager {
                         notifyFmTuneCompleted(mFrequency);
                     }
                     break;
-                case 10:
+                case FmService.MSGID_POWERDOWN_FINISHED:
                     notifyFmTurnedOff();
                     break;
-                case 16:
+                case FmService.MSGID_SEEK_FINISHED:
                     // The frequency before this seek. A result that is not higher means the seek
                     // wrapped around the band, which ends the scan.
                     int filterFreq = mFrequency;

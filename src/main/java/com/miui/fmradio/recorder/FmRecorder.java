@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.miui.fmradio.Utils;
+
 import miuiy.media.Mp3Recorder;
 import miuiy.provider.Recordings;
 
@@ -74,7 +76,7 @@ public class FmRecorder {
         // Stored before starting so the started and stopped callbacks report this path.
         mOutFilePath = outFilePath;
         mRecorder = new Mp3Recorder();
-        mRecorder.setAudioSource(1998);
+        mRecorder.setAudioSource(Utils.FRAMEWORK_AUDIO_SOURCE_FM);
         mRecorder.setQuality(quality);
         mRecorder.setAudioSamplingRate(22050);
         mRecorder.setOutBitRate(32);

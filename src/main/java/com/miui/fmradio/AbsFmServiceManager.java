@@ -232,9 +232,9 @@ public abstract class AbsFmServiceManager implements IFmServiceManager {
         mWorkHandler.sendMessage(msg);
     }
 
-    protected void notifyFmScanCompleted(int freq) {
+    protected void notifyFmScanCompleted(int count) {
         // The value is passed through unchanged as the argument to onScanComplete.
-        Message msg = mWorkHandler.obtainMessage(MSG_FM_SCAN_COMPLETE, freq, 0);
+        Message msg = mWorkHandler.obtainMessage(MSG_FM_SCAN_COMPLETE, count, 0);
         mWorkHandler.sendMessage(msg);
     }
 

@@ -656,7 +656,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         fmManager.destroy();
     }
 
-    private boolean checkProgressForeground() {
+    private boolean checkProcessForeground() {
         // Decided by the first process entry with this package name. Returns true when that
         // process is not listed, and false when the list is null.
         List<ActivityManager.RunningAppProcessInfo> appProcesses = mActivityManager.getRunningAppProcesses();
@@ -1466,13 +1466,13 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         int result = mAudioFocusListener.mAudioState;
         if (result != AudioManager.AUDIOFOCUS_GAIN) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AudioAttributes mPlaybackAttributes = new AudioAttributes.Builder()
+                AudioAttributes playbackAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
 
                 mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(mPlaybackAttributes)
+                        .setAudioAttributes(playbackAttributes)
                         .setAcceptsDelayedFocusGain(true)
                         .setWillPauseWhenDucked(false)
                         .setOnAudioFocusChangeListener(mAudioFocusListener)

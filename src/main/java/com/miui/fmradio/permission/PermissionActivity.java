@@ -205,14 +205,14 @@ public class PermissionActivity extends Activity {
     /**
      * The argument is the default returned when the reflective lookup fails for any reason.
      */
-    private boolean isInternational(boolean isInt) {
+    private boolean isInternational(boolean defaultValue) {
         try {
             Class build = Class.forName("miui.os.Build");
             Field field = build.getField("IS_INTERNATIONAL_BUILD");
             field.setAccessible(true);
-            isInt = field.getBoolean(null);
+            defaultValue = field.getBoolean(null);
         } catch (Exception ignore) {}
-        return isInt;
+        return defaultValue;
     }
 
     /**

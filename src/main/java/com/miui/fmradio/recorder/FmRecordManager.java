@@ -116,8 +116,8 @@ public class FmRecordManager {
      */
     private boolean isSoundRecordInstall() {
         try {
-            PackageInfo mPackageInfo = mContext.getPackageManager().getPackageInfo("com.android.soundrecorder", 0);
-            if (mPackageInfo != null && mPackageInfo.versionCode > 0) {
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo("com.android.soundrecorder", 0);
+            if (packageInfo != null && packageInfo.versionCode > 0) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {

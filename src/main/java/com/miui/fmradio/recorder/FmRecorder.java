@@ -163,11 +163,11 @@ public class FmRecorder {
 
     private boolean isSoundRecordInstall() {
         try {
-            PackageInfo mPackageInfo = mContext.getPackageManager().getPackageInfo("com.android.soundrecorder", 0);
-            if (mPackageInfo != null && mPackageInfo.versionCode > 0) {
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo("com.android.soundrecorder", 0);
+            if (packageInfo != null && packageInfo.versionCode > 0) {
                 return true;
             }
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
             /* Intentionally blank */
         }
         return false;

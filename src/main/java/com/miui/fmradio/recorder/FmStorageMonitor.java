@@ -86,8 +86,8 @@ public class FmStorageMonitor {
         if (intent.getData() == null) {
             return false;
         }
-        String mounted_path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return mounted_path.equals(intent.getData().getPath());
+        String mountedPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        return mountedPath.equals(intent.getData().getPath());
     }
 
     public interface Listener {

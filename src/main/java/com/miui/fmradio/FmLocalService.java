@@ -652,8 +652,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
 
         mFmState = STATE_DESTROYING;
 
-        IFmServiceManager fmManager = mFmManager;
-        fmManager.destroy();
+        mFmManager.destroy();
     }
 
     private boolean checkProcessForeground() {

@@ -56,7 +56,7 @@ public class PermissionActivity extends Activity {
              if (!TextUtils.isEmpty(safUriString)) {
                  Uri uriInitial = Uri.parse(safUriString);
                  if (!Util.hasSafPermission(this, uriInitial.toString())) {
-                     SafDialog safDialog = null;
+                     SafDialog safDialog;
                      // Falls back to the domestic dialog when the build flag cannot be read.
                      if (isInternational(false)) {
                          safDialog = new SafIntlDialog(this);
@@ -72,10 +72,8 @@ public class PermissionActivity extends Activity {
                          // hand it back to the receiver.
                          startActivityForResult(intentSaf, requestCode);
                      });
-                     // The lambda below needs an effectively final reference to the dialog.
-                     SafDialog finalSafDialog = safDialog;
                      safDialog.setBackPressedListener(() -> {
-                         finalSafDialog.dismiss();
+                         safDialog.dismiss();
                          onComplete(requestCode, Activity.RESULT_CANCELED, null);
                      });
                      safDialog.show();

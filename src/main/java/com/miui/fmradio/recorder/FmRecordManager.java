@@ -67,14 +67,11 @@ public class FmRecordManager {
         // The resource value is passed to the recorder unchanged as its quality setting.
         int mp3Quality = mContext.getResources().getInteger(285933593);
 
-        String recordPath = RECORD_DIRECTORY_PATH;
-
-        File dir = new File(recordPath);
-        Log.d(TAG, "startRecord, record path: " + recordPath);
+        File dir = new File(RECORD_DIRECTORY_PATH);
+        Log.d(TAG, "startRecord, record path: " + RECORD_DIRECTORY_PATH);
         if (!dir.exists()) {
             Log.d(TAG, "record dir not exist, create it !!");
-            boolean result = dir.mkdirs();
-            if (!result) {
+            if (!dir.mkdirs()) {
                 if (mFmRecorderListener != null) {
                     mFmRecorderListener.onRecordError(FmRecorder.ERR_WHAT_UNKNOWN, FmRecorder.ERR_CODE_RECORDER);
                 }
@@ -153,8 +150,7 @@ public class FmRecordManager {
             if (mContext.getPackageManager().resolveActivity(intent, 0) == null) {
                 intent = new Intent();
                 intent.setClassName("com.android.fileexplorer", "com.android.fileexplorer.FileExplorerTabActivity");
-                String recordPath = RECORD_DIRECTORY_PATH;
-                intent.setData(Uri.parse("file://" + recordPath));
+                intent.setData(Uri.parse("file://" + RECORD_DIRECTORY_PATH));
             } else {
                 // Only the first unread recording gets a data URI naming its file; with more than
                 // one, the activity relies on the directory and type extras.
@@ -177,7 +173,7 @@ public class FmRecordManager {
             PendingIntent delIntent = PendingIntent.getBroadcast(mContext, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
             nm.notify(NOTIFICATION_ID_REC, new Notification.Builder(mContext, "channel_id_fm").setAutoCancel(true)
                     .setSmallIcon(R.drawable.fm_statusbar_icon).setContentTitle(mContext.getString(R.string.notification_rec_title))
-                    .setTicker(mContext.getString(R.string.record_completed)).setContentText(mContext.getResources().getQuantityString(R.plurals.notification_rec_content, unreadCount, Integer.valueOf(unreadCount)))
+                    .setTicker(mContext.getString(R.string.record_completed)).setContentText(mContext.getResources().getQuantityString(R.plurals.notification_rec_content, unreadCount, unreadCount))
                     .setContentIntent(pendingIntent).setWhen(timeInMillis).setDeleteIntent(delIntent).build());
             // On tablets the stored count is not advanced, so every notification reads the same
             // starting count.
